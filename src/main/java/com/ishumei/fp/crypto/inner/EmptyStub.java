@@ -1,0 +1,4 @@
+package com.ishumei.fp.crypto.inner;
+
+class EmptyStub {
+}
