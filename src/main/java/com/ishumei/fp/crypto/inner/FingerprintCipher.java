@@ -213,7 +213,7 @@ public class FingerprintCipher {
         if (encode == ENCODE_PLAIN) {
             return 0;
         } else if (ANDROID_OS.equals(os)) {
-            encode = RSA_OAEP_ENCODE;
+            encode = encode == ENCODE_RSA_LEGACY ? 9 : RSA_OAEP_ENCODE;
         } else {
             encode = 10;
         }

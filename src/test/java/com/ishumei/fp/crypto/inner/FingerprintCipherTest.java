@@ -52,10 +52,11 @@ class FingerprintCipherTest {
 
     @Test
     void decodesBodyReports() throws Exception {
-        String android = body("android", 2, rsa(PRI, true), aes("CBC", PRI));
+        String android = body("android", 3, rsa(PRI, true), aes("CBC", PRI));
+        String androidLegacy = body("android", 2, rsa(PRI, false), aes("CBC", PRI));
         String ios = body("ios", 2, rsa(PRI, false), aes("ECB", PRI));
         String plain = body("android", 1, "", base64(FINGERPRINT));
-        for (String raw : new String[] {android, ios, plain}) {
+        for (String raw : new String[] {android, androidLegacy, ios, plain}) {
             JSONObject decoded = new JSONObject(CIPHER.decodeFingerprint(raw, pkcs8Pem, PUBLIC_KEY, false));
             assertEquals("Pixel 7", decoded.getJSONObject("data").getString("model"), raw);
         }
