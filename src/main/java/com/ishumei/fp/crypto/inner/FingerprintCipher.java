@@ -27,7 +27,7 @@ public class FingerprintCipher {
 
     private static final String SMSDK_PREFIX = "smsdk";
 
-    private static final int MIN_FP_ENCODE_NESTED = 7;
+    private static final int MIN_FP_ENCODE_RSA_KEY = 7;
 
     public static FingerprintCipher getInstance() {
         return FingerprintCipherHolder.INSTANCE;
@@ -44,7 +44,7 @@ public class FingerprintCipher {
             if (obj.has(OS_KEY)) {
                 return decodeBody(obj, privateKey, publicKey, keepEncrypted);
             } else {
-                return encodeNested(obj, privateKey, publicKey, keepEncrypted);
+                return decodeNested(obj, privateKey, publicKey, keepEncrypted);
             }
         } catch (JSONException e) {
             throw new SmFpCryptoException("JSON format error.", e);
@@ -77,12 +77,12 @@ public class FingerprintCipher {
         }
     }
 
-    private String encodeNested(JSONObject obj, String privateKey, String publicKey, boolean keepEncrypted) {
+    private String decodeNested(JSONObject obj, String privateKey, String publicKey, boolean keepEncrypted) {
         try {
             JSONObject data = obj.getJSONObject(DATA_KEY);
             final int encode = data.getInt(FP_ENCODE_KEY);
             String ek;
-            if (encode >= MIN_FP_ENCODE_NESTED) {
+            if (encode >= MIN_FP_ENCODE_RSA_KEY) {
                 ek = data.getString(PRI_KEY);
                 ek = rsaDecrypt(ek, privateKey, encode);
             } else {
@@ -111,7 +111,7 @@ public class FingerprintCipher {
                 return null;
             }
 
-            if (encode == RSA_OAEP_ENCODE) {
+            if (encode == FP_ENCODE_RSA_OAEP) {
                 return RsaKeyCipher.decryptOaep(ek, privateKey);
             }
             return RsaKeyCipher.decryptPkcs1(ek, privateKey);
@@ -134,7 +134,7 @@ public class FingerprintCipher {
             case 3:
             case 7:
             case 9:
-            case RSA_OAEP_ENCODE:
+            case FP_ENCODE_RSA_OAEP:
                 result = AinfoCrypto.getInstance().decrypt(data, ek, publicKey);
                 break;
             case 4:
@@ -160,7 +160,7 @@ public class FingerprintCipher {
             case 3:
             case 7:
             case 9:
-            case RSA_OAEP_ENCODE:
+            case FP_ENCODE_RSA_OAEP:
                 result = AinfoCrypto.getInstance().encrypt(data, ek, publicKey);
                 break;
             case 4:
@@ -205,7 +205,7 @@ public class FingerprintCipher {
         return newContent.toString();
     }
 
-    private static final int RSA_OAEP_ENCODE = 11;
+    private static final int FP_ENCODE_RSA_OAEP = 11;
 
 
     private int resolveEncodeType(int encode, String os) {
@@ -213,7 +213,7 @@ public class FingerprintCipher {
         if (encode == ENCODE_PLAIN) {
             return 0;
         } else if (ANDROID_OS.equals(os)) {
-            encode = encode == ENCODE_RSA_LEGACY ? 9 : RSA_OAEP_ENCODE;
+            encode = encode == ENCODE_RSA_LEGACY ? 9 : FP_ENCODE_RSA_OAEP;
         } else {
             encode = 10;
         }
