@@ -47,12 +47,11 @@ public class RsaKeyCipher {
 
     private static PrivateKey loadPrivateKey(String pem) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
         BufferedReader reader = null;
-        StringBuilder sb = null;
+        StringBuilder sb = new StringBuilder();
         boolean findBegin = false;
         boolean keyIsRSA = false;
         try {
             reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(pem.getBytes())));
-            sb = new StringBuilder();
             String line = reader.readLine();
             while (line != null) {
                 if (!findBegin) {
@@ -71,7 +70,6 @@ public class RsaKeyCipher {
 
                 line = reader.readLine();
             }
-            line = null;
             byte[] content = Base64.decodeBase64(sb.toString());
 
             KeySpec spec;

@@ -48,8 +48,7 @@ public class SmDataCodec {
             String paramStr = buildQuery(data);
             String result = DesEcbCipher.encode(k, paramStr);
             result = PREFIX_W + EmptyStringChecker.urlEncode(result) + VERSION_TIMESTAMP;
-            paramStr = buildEnvelope(result, organization, os);
-            return paramStr;
+            return buildEnvelope(result, organization, os);
         } catch (Exception e) {
             throw new SmFpCryptoException("encrypt error", e);
         }
@@ -152,8 +151,6 @@ public class SmDataCodec {
             else
                 builder.append("&").append(key).append("=").append(EmptyStringChecker.urlEncode(value));
         }
-
-        data = null;
 
         String result;
         if (deviceId == null)
